@@ -48,13 +48,13 @@ import org.json.JSONObject;
  */
 public final class TvBridge {
   public final Context context;
-  public final MediaSessionHolder session;
+  public final NowPlayingMonitor session;
   public final SharedPreferences recentsPrefs;
 
   /** Whether notification access has been granted. */
   public volatile boolean accessGranted;
 
-  public TvBridge(Context context, MediaSessionHolder session) {
+  public TvBridge(Context context, NowPlayingMonitor session) {
     this.context = context;
     this.session = session;
     // Maps a package name to its last launch time. recents() reads every key as a long, so only
@@ -376,7 +376,7 @@ public final class TvBridge {
                 ? null
                 : session.controller.getMetadata().getString(MediaMetadata.METADATA_KEY_ALBUM);
     putSafe(out, "album", album != null ? album : "");
-    putSafe(out, "playing", MediaSessionHolder.stateOf(session.controller) == PlaybackState.STATE_PLAYING);
+    putSafe(out, "playing", NowPlayingMonitor.stateOf(session.controller) == PlaybackState.STATE_PLAYING);
     PlaybackState state = session.controller == null ? null : session.controller.getPlaybackState();
     // While playing, position is extrapolated by elapsed realtime times speed. For example,
     // position 60000 ms updated 5000 ms ago at speed 1.0 gives 65 s. When paused only the stored
@@ -441,7 +441,7 @@ public final class TvBridge {
   public void playPause() {
     if (session.controller != null) {
       // Any state other than STATE_PLAYING, including buffering or no state, sends play.
-      if (MediaSessionHolder.stateOf(session.controller) == PlaybackState.STATE_PLAYING) {
+      if (NowPlayingMonitor.stateOf(session.controller) == PlaybackState.STATE_PLAYING) {
         session.controller.getTransportControls().pause();
       } else {
         session.controller.getTransportControls().play();
