@@ -155,6 +155,8 @@ public class HomeActivity extends Activity {
         resumed = true;
         webView.onResume();
         webView.resumeTimers();
+        // Events wait until the reloaded page has finished loading, the one tracking sends included.
+        if (reloadPending) pageReady = false;
         // onPause tears tracking down, so it is restarted on every resume. The grant may have
         // changed while the activity was away.
         bridge.accessGranted = nowPlaying.startTracking();
@@ -165,8 +167,6 @@ public class HomeActivity extends Activity {
         // onPageFinished sends "now" once the reload is done.
         if (reloadPending) {
             reloadPending = false;
-            // Events wait until the reloaded page has finished loading.
-            pageReady = false;
             webView.reload();
             return;
         }
