@@ -37,6 +37,7 @@ public class ScreenSaverTest {
     assertEquals("https://appassets.androidplatform.net/away.html", shadowOf(web).getLastLoadedUrl());
     assertFalse(dream.isInteractive());
     assertTrue(dream.isFullscreen());
+    assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new PageRequest("https://example.com/")));
 
     binder.detach();
     shadowOf(Looper.getMainLooper()).idle();
