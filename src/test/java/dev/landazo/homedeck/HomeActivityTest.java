@@ -134,15 +134,13 @@ public class HomeActivityTest {
   @Test
   public void remoteKeysBecomePageKeysAndAreConsumed() {
     HomeActivity activity = startReady().get();
-    String[][] keys = {
-      {"" + KeyEvent.KEYCODE_DPAD_CENTER, "Enter"}, {"" + KeyEvent.KEYCODE_NUMPAD_ENTER, "Enter"},
-      {"" + KeyEvent.KEYCODE_BACK, "Escape"}, {"" + KeyEvent.KEYCODE_ESCAPE, "Escape"},
-      {"" + KeyEvent.KEYCODE_MENU, "ContextMenu"}, {"" + KeyEvent.KEYCODE_MEDIA_PAUSE, "p"},
-    };
-    for (String[] key : keys) {
-      assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(key[0]))));
+    int[] codes = {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_NUMPAD_ENTER, KeyEvent.KEYCODE_BACK,
+      KeyEvent.KEYCODE_ESCAPE, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MEDIA_PAUSE};
+    String[] keys = {"Enter", "Enter", "Escape", "Escape", "ContextMenu", "p"};
+    for (int i = 0; i < codes.length; i++) {
+      assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, codes[i])));
       assertEquals("(document.activeElement||document.body).dispatchEvent(new KeyboardEvent('keydown',{key:'"
-          + key[1] + "',repeat:false,bubbles:true,cancelable:true}))", shadowOf(activity.webView).getLastEvaluatedJavascript());
+          + keys[i] + "',repeat:false,bubbles:true,cancelable:true}))", shadowOf(activity.webView).getLastEvaluatedJavascript());
     }
     KeyEvent held = KeyEvent.changeTimeRepeat(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER), 0, 3);
     assertTrue(activity.dispatchKeyEvent(held));
