@@ -2,10 +2,6 @@ package dev.landazo.homedeck;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.IRemoteCallback;
 import android.os.Looper;
 import android.service.dreams.IDreamService;
 import android.webkit.WebResourceResponse;
@@ -48,11 +44,7 @@ public class Launch {
     System.out.println("page event: " + shadowOf(web).getLastEvaluatedJavascript());
 
     ScreenSaver saver = Robolectric.buildService(ScreenSaver.class).create().get();
-    IDreamService dream = IDreamService.Stub.asInterface(saver.onBind(new Intent()));
-    dream.attach(new Binder(), false, false, new IRemoteCallback.Stub() {
-      @Override public void sendResult(Bundle data) {}
-    });
-    shadowOf(Looper.getMainLooper()).idle();
+    IDreamService dream = ScreenSaverTest.attach(saver);
     String away = shadowOf(saver.webView).getLastLoadedUrl();
     WebResourceResponse awayPage = shadowOf(saver.webView).getWebViewClient().shouldInterceptRequest(saver.webView, new PageRequest(away));
     System.out.println("screensaver: " + away + " -> " + status(awayPage) + " " + awayPage.getMimeType());

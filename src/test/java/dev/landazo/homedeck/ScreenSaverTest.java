@@ -23,15 +23,21 @@ import standin.DreamManagerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSaverTest {
 
-  @Test
-  public void dreamShowsTheAwayPageAndDestroysItsWebViewOnDetach() throws Exception {
-    DreamManagerStandIn.install();
-    ScreenSaver dream = Robolectric.buildService(ScreenSaver.class).create().get();
+  /** Attaches the dream as the dream manager does, through the binder it hands out. */
+  static IDreamService attach(ScreenSaver dream) throws Exception {
     IDreamService binder = IDreamService.Stub.asInterface(dream.onBind(new Intent()));
     binder.attach(new Binder(), false, false, new IRemoteCallback.Stub() {
       @Override public void sendResult(Bundle data) {}
     });
     shadowOf(Looper.getMainLooper()).idle();
+    return binder;
+  }
+
+  @Test
+  public void dreamShowsTheAwayPageAndDestroysItsWebViewOnDetach() throws Exception {
+    DreamManagerStandIn.install();
+    ScreenSaver dream = Robolectric.buildService(ScreenSaver.class).create().get();
+    IDreamService binder = attach(dream);
 
     WebView web = dream.webView;
     assertEquals("https://appassets.androidplatform.net/away.html", shadowOf(web).getLastLoadedUrl());
