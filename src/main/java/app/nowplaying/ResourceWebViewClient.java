@@ -38,13 +38,13 @@ public final class ResourceWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView webView, String str) {
         // The host is cast to HomeActivity, so mode 0 only works with that host. pageReady is set
-        // before dispatching because dispatchEvent2 drops events while it is false. The "now"
+        // before dispatching because dispatchEvent drops events while it is false. The "now"
         // event then carries the session state current at load time.
         switch (mode) {
             case 0: {
                 HomeActivity activity = (HomeActivity) host;
                 activity.pageReady = true;
-                activity.dispatchEvent2("now", activity.bridge.nowPlaying());
+                activity.dispatchEvent("now", activity.bridge.nowPlaying());
                 return;
             }
             default:

@@ -20,10 +20,10 @@ public final class StatePusher implements Runnable {
     // "inputs" or "now".
     switch (kind) {
       case 0:
-        activity.dispatchEvent2("inputs", activity.bridge.inputs());
+        activity.dispatchEvent("inputs", activity.bridge.inputs());
         break;
       default:
-        activity.dispatchEvent2("now", activity.bridge.nowPlaying());
+        activity.dispatchEvent("now", activity.bridge.nowPlaying());
         break;
     }
   }

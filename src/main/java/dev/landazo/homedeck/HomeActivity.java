@@ -145,7 +145,7 @@ public class HomeActivity extends Activity {
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        dispatchEvent2("home", null);
+        dispatchEvent("home", null);
     }
 
     @Override
@@ -170,8 +170,8 @@ public class HomeActivity extends Activity {
             webView.reload();
             return;
         }
-        dispatchEvent2("resume", null);
-        dispatchEvent2("now", bridge.nowPlaying());
+        dispatchEvent("resume", null);
+        dispatchEvent("now", bridge.nowPlaying());
         scheduleRefresh();
     }
 
@@ -303,7 +303,7 @@ public class HomeActivity extends Activity {
     }
 
     /** Posts an event to the page; ignored until the page has finished loading. */
-    public final void dispatchEvent2(String name, String json) {
+    public final void dispatchEvent(String name, String json) {
         // Events sent before the page finishes loading are dropped, not queued.
         if (pageReady) handler.post(new ScriptEvaluator(this, name, json));
     }
