@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import dev.landazo.homedeck.HomeActivity;
-import dev.landazo.homedeck.ScreenSaver;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,7 +35,7 @@ public final class ResourceWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(WebView webView, String str) {
+    public void onPageFinished(WebView webView, String url) {
         // The host is cast to HomeActivity, so mode 0 only works with that host. pageReady is set
         // before dispatching because dispatchEvent drops events while it is false. The "now"
         // event then carries the session state current at load time.
@@ -48,7 +47,7 @@ public final class ResourceWebViewClient extends WebViewClient {
                 return;
             }
             default:
-                super.onPageFinished(webView, str);
+                super.onPageFinished(webView, url);
                 return;
         }
     }
@@ -57,17 +56,17 @@ public final class ResourceWebViewClient extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
         switch (mode) {
             case 0: {
-                Uri URLConnectionuri = webResourceRequest.getUrl();
-                String str = URLConnectionuri.getPath();
+                Uri uri = webResourceRequest.getUrl();
+                String path = uri.getPath();
                 // Stays true for every icon path, so an icon that cannot be produced gets a 404
                 // instead of falling through to the bundled assets.
                 boolean iconRequest = true;
-                HomeActivity MainActivitymainActivity = (HomeActivity) host;
-                if ("appassets.androidplatform.net".equals(URLConnectionuri.getHost()) && str != null && str.startsWith("/native/icon/")) {
+                HomeActivity activity = (HomeActivity) host;
+                if ("appassets.androidplatform.net".equals(uri.getHost()) && path != null && path.startsWith("/native/icon/")) {
                     // 13 is the length of "/native/icon/". For example,
                     // "/native/icon/org.example.player" gives "org.example.player".
-                    String packageName = str.substring(13);
-                    PackageManager packageManager = MainActivitymainActivity.bridge.context.getPackageManager();
+                    String packageName = path.substring(13);
+                    PackageManager packageManager = activity.bridge.context.getPackageManager();
                     byte[] png = null;
                     try {
                         // Prefer the icon of the TV launch activity, then the application icon.
@@ -107,11 +106,11 @@ public final class ResourceWebViewClient extends WebViewClient {
                 if (iconRequest) {
                     return HomeActivity.notFoundResponse();
                 }
-                return HomeActivity.serveAsset(MainActivitymainActivity, URLConnectionuri);
+                return HomeActivity.serveAsset(activity, uri);
             }
             default:
                 // The screensaver has no icon route; its requests only go to the bundled assets.
-                return HomeActivity.serveAsset((ScreenSaver) host, webResourceRequest.getUrl());
+                return HomeActivity.serveAsset(host, webResourceRequest.getUrl());
         }
     }
 
