@@ -24,10 +24,10 @@ public final class ControllerCallback extends MediaController.Callback {
 
     @Override
     public final void onPlaybackStateChanged(PlaybackState playbackState) {
-        // State 1 (STOPPED) and 0 (NONE, also returned with no controller or no state) drop this
+        // STATE_STOPPED and STATE_NONE (also returned with no controller or no state) drop this
         // session. A fresh pick is made among the active sessions, and that pick runs the change
         // callback.
-        if (NowPlayingMonitor.stateOf(host.controller) == 1 || NowPlayingMonitor.stateOf(host.controller) == 0) {
+        if (NowPlayingMonitor.stateOf(host.controller) == PlaybackState.STATE_STOPPED || NowPlayingMonitor.stateOf(host.controller) == PlaybackState.STATE_NONE) {
             host.startTracking();
             return;
         }

@@ -52,7 +52,6 @@ public final class NowPlayingMonitor {
      * reports whether access is actually granted.
      */
     public final boolean startTracking() {
-        SessionsListener SessionListener = sessionsListener;
         if (sessionManager == null) return false;
         try {
             // Throws SecurityException unless the notification listener is enabled. It is called
@@ -60,7 +59,7 @@ public final class NowPlayingMonitor {
             List<MediaController> sessions = sessionManager.getActiveSessions(new ComponentName(context, NowPlayingListener.class));
             // Repeated resumes must not add the same listener twice.
             if (!listening) {
-                sessionManager.addOnActiveSessionsChangedListener(SessionListener, new ComponentName(context, NowPlayingListener.class), handler);
+                sessionManager.addOnActiveSessionsChangedListener(sessionsListener, new ComponentName(context, NowPlayingListener.class), handler);
             }
             listening = true;
             selectController(sessions);
@@ -69,7 +68,7 @@ public final class NowPlayingMonitor {
             // Without access, everything is torn down. The change callback still runs, so
             // consumers see that no session is followed.
             if (listening && sessionManager != null) {
-                sessionManager.removeOnActiveSessionsChangedListener(SessionListener);
+                sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
             }
             listening = false;
             if (controller != null) controller.unregisterCallback(controllerCallback);
@@ -84,20 +83,20 @@ public final class NowPlayingMonitor {
      * the first paused one is followed.
      */
     public final void selectController(List<MediaController> list) {
-        // Sessions without a title are skipped. State 3 (PLAYING) wins at once; state 2 (PAUSED)
+        // Sessions without a title are skipped. A playing session wins at once; a paused one
         // is kept only if no earlier one was. For example, [paused A, playing B] selects B, and
         // [paused A, paused C] selects A.
-        MediaController music = null;
+        MediaController selected = null;
         if (list != null) {
             for (MediaController entry : list) {
                 MediaMetadata metaData = entry.getMetadata();
-                if (metaData != null && metaData.getString("android.media.metadata.TITLE") != null) {
-                    if (stateOf(entry) == 3) {
-                        music = entry;
+                if (metaData != null && metaData.getString(MediaMetadata.METADATA_KEY_TITLE) != null) {
+                    if (stateOf(entry) == PlaybackState.STATE_PLAYING) {
+                        selected = entry;
                         break;
                     }
-                    if (music == null && stateOf(entry) == 2) {
-                        music = entry;
+                    if (selected == null && stateOf(entry) == PlaybackState.STATE_PAUSED) {
+                        selected = entry;
                     }
                 }
             }
@@ -105,7 +104,7 @@ public final class NowPlayingMonitor {
         // The old session is unregistered first, so its callbacks stop before the new one is
         // followed.
         if (controller != null) controller.unregisterCallback(controllerCallback);
-        controller = music;
+        controller = selected;
         if (controller != null) controller.registerCallback(controllerCallback, handler);
         changeCallback.run();
     }
@@ -113,7 +112,7 @@ public final class NowPlayingMonitor {
     public static int stateOf(MediaController controller) {
         PlaybackState playbackState;
         if (controller != null) playbackState = controller.getPlaybackState(); else playbackState = null;
-        // 0 stands for "no state" for both a null controller and a missing PlaybackState.
-        if (playbackState != null) return playbackState.getState(); else return 0;
+        // STATE_NONE stands for "no state" for both a null controller and a missing PlaybackState.
+        if (playbackState != null) return playbackState.getState(); else return PlaybackState.STATE_NONE;
     }
 }
