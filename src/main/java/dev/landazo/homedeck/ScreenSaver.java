@@ -2,6 +2,7 @@ package dev.landazo.homedeck;
 
 import app.nowplaying.ResourceWebViewClient;
 
+import android.graphics.Color;
 import android.service.dreams.DreamService;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -22,7 +23,7 @@ public class ScreenSaver extends DreamService {
         setFullscreen(true);
 
         webView = new WebView(this);
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         final WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
