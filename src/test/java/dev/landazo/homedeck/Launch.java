@@ -37,7 +37,7 @@ public class Launch {
     System.out.println("launcher: " + url + " -> " + status(page) + " " + page.getMimeType()
         + ", title: " + (title.find() ? title.group(1) : "(none)"));
 
-    shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    HomeActivityTest.pageFinished(home);
     shadowOf(Looper.getMainLooper()).idle();
     System.out.println("page event: " + shadowOf(web).getLastEvaluatedJavascript());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
